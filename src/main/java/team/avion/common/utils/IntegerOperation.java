@@ -1,0 +1,8 @@
+package team.avion.common.utils;
+
+/**
+ * Callback that tests an int and returns a result.
+ */
+public interface IntegerOperation {
+    boolean execute(int i);
+}
