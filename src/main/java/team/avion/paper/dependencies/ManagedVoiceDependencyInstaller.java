@@ -128,7 +128,8 @@ public final class ManagedVoiceDependencyInstaller {
         // Modrinth takes game_versions as a JSON array, e.g. 1.21.1 is sent as the encoded form of
         // ["1.21.1"].
         String versions = URLEncoder.encode("[\"" + minecraftVersion + "\"]", StandardCharsets.UTF_8);
-        URI uri = MODRINTH_API.resolve("project/" + projectId + "/version?game_versions=" + versions);
+        URI api = URI.create(plugin.getConfig().getString("config.adapters.managed-dependencies.api-url", MODRINTH_API.toString()));
+        URI uri = api.resolve("project/" + projectId + "/version?game_versions=" + versions);
         HttpRequest request = request(uri).GET().build();
         HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         requireSuccess(response.statusCode(), "version lookup");

@@ -1,0 +1,20 @@
+// Stand-in for Paper's org.bukkit.plugin.Plugin.
+package org.bukkit.plugin;
+
+import java.io.File;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+
+    Server getServer();
+
+    File getDataFolder();
+
+    boolean isEnabled();
+
+    void onEnable();
+
+    void onDisable();
+}
