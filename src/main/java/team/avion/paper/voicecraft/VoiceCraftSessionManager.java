@@ -289,7 +289,8 @@ public final class VoiceCraftSessionManager implements VoiceCraftAudioBridge {
 
     private void connectionLost(Exception exception) {
         if (!outageReported) {
-            plugin.Logger.warn("Not connected to VoiceCraft at " + url + ": " + exception.getMessage());
+            plugin.Logger.warn("Not connected to VoiceCraft at " + url + ": "
+                    + (exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage()));
             outageReported = true;
         }
         markDisconnected();
