@@ -466,7 +466,7 @@ VoiceEndpointListener, VoiceCraftPlayerStateListener, VoiceCraftIdentityListener
                                         UUID entityId, ServerPos3d pos, short distance,
                                         String category) {
         return new VoiceAudioSource(source.getId(), type, 0, null, entityId,
-                pos.getWorld() == null ? "" : pos.getWorld().getName(), pos.getX(), pos.getY(),
+                pos.getWorld() == null ? "" : plugin.getServer().getWorld(pos.getWorld().getName()).getKey().toString(), pos.getX(), pos.getY(),
                 pos.getZ(), distance, category, isStereo(source));
     }
 
