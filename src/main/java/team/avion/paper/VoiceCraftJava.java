@@ -39,6 +39,7 @@ public final class VoiceCraftJava extends JavaPlugin {
     private PaperVoiceEndpointRegistry voiceEndpointRegistry;
     private PluginMessageHandler messageHandler;
     private PlayerVoiceStatusOverlay statusOverlay;
+    private PaperPlasmoVoiceBridge plasmoBridge;
 
     public static VoiceCraftJava getInstance() {
         return instance;
@@ -67,9 +68,9 @@ public final class VoiceCraftJava extends JavaPlugin {
             if (getServer().getPluginManager().getPlugin("PlasmoVoice") == null) {
                 Logger.warn("Plasmo Voice is enabled, but the PlasmoVoice plugin is not loaded; the adapter is not started.");
             } else {
-                PaperPlasmoVoiceBridge bridge = new PaperPlasmoVoiceBridge(this);
-                PlasmoVoiceServer.getAddonsLoader().load(bridge);
-                startAdapter(bridge, context);
+                plasmoBridge = new PaperPlasmoVoiceBridge(this);
+                PlasmoVoiceServer.getAddonsLoader().load(plasmoBridge);
+                startAdapter(plasmoBridge, context);
             }
         }
 
@@ -94,6 +95,11 @@ public final class VoiceCraftJava extends JavaPlugin {
             }
         }
         adapters.clear();
+        if (plasmoBridge != null) {
+            // The add-on was made for this run; Plasmo Voice may outlive it.
+            PlasmoVoiceServer.getAddonsLoader().unload(plasmoBridge);
+            plasmoBridge = null;
+        }
         if (voiceEndpointRegistry != null) {
             voiceEndpointRegistry.clear();
         }
