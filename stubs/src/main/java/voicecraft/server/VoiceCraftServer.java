@@ -71,6 +71,8 @@ public final class VoiceCraftServer implements AutoCloseable {
 
     public synchronized void start() throws IOException {
         if (http != null) throw new IllegalStateException("already started");
+        // Small answers go out at once instead of waiting on the peer's delayed acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "voicecraft-stand-in-http");
