@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -27,7 +28,7 @@ public final class Language {
     public static String getMessage(String language, String key, String... replacements) {
         String code = language == null || language.isBlank() ? DEFAULT_LANGUAGE : language.toLowerCase(Locale.ROOT);
         String message = messages(code).getProperty(key, messages(DEFAULT_LANGUAGE).getProperty(key, key));
-        Map<String, String> values = new ConcurrentHashMap<>();
+        Map<String, String> values = new HashMap<>();
         for (int i = 0; i + 1 < replacements.length; i += 2) {
             values.put(replacements[i], String.valueOf(replacements[i + 1]));
         }

@@ -18,8 +18,7 @@ public final class Player extends Entity {
     private final List<Message> received = new ArrayList<>();
     private volatile boolean online = true;
 
-    /** A plugin message sent to this player. */
-    public record Message(String channel, byte[] data) {
+    private record Message(String channel, byte[] data) {
     }
 
     public Player(Server server, String name, UUID uniqueId, Location location, Set<String> listeningChannels) {
@@ -60,16 +59,11 @@ public final class Player extends Entity {
         }
     }
 
-    /** Stand-in surface: the plugin messages sent to this player, oldest first. */
-    public List<Message> receivedPluginMessages() {
-        synchronized (received) {
-            return List.copyOf(received);
-        }
-    }
-
     /** Stand-in surface: the payloads sent to this player on one channel, oldest first. */
     public List<byte[]> receivedPluginMessages(String channel) {
-        return receivedPluginMessages().stream().filter(m -> m.channel().equals(channel)).map(Message::data).toList();
+        synchronized (received) {
+            return received.stream().filter(m -> m.channel().equals(channel)).map(Message::data).toList();
+        }
     }
 
     public void setOnline(boolean value) {

@@ -74,7 +74,6 @@ public final class PluginManager {
         Class<?> main = Class.forName(String.valueOf(description.get("main")), true, loader);
         JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
         addPlugin(plugin, name, loader);
-        plugin.onLoad();
         return plugin;
     }
 

@@ -51,20 +51,12 @@ public final class BukkitScheduler {
         return schedule(plugin, task, 1L, -1L, false);
     }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1L, false);
-    }
-
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, delay, Math.max(1L, period), false);
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(plugin, task, 0L, -1L, true);
-    }
-
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1L, period), true);
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -107,9 +107,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public void onLoad() {
-    }
-
     @Override
     public void onEnable() {
     }

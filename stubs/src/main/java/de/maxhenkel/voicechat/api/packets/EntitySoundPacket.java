@@ -8,8 +8,6 @@ public interface EntitySoundPacket extends SoundPacket {
 
     float getDistance();
 
-    boolean isWhispering();
-
     interface Builder extends SoundPacket.Builder<Builder, EntitySoundPacket> {
         Builder entityUuid(UUID entityUuid);
 
