@@ -57,13 +57,16 @@ public final class VoiceAudioEndDebouncer<K> implements AutoCloseable {
         // After close, new ends are silently dropped rather than rejected.
         if (closed.get()) return;
 
-        // Scheduled before publishing in the map; runIfCurrent tolerates running first by finding
-        // no matching generation and skipping.
+        // Scheduled before publishing in the map, under a lock that runIfCurrent also takes, so
+        // even a task with no delay finds its end published.
         long generation = generations.incrementAndGet();
-        ScheduledFuture<?> future = scheduler.schedule(
-                () -> runIfCurrent(key, generation, task), delayMillis, TimeUnit.MILLISECONDS);
-        PendingEnd replacement = new PendingEnd(generation, future);
-        PendingEnd previous = pendingEnds.put(key, replacement);
+        PendingEnd previous;
+        synchronized (pendingEnds) {
+            ScheduledFuture<?> future = scheduler.schedule(
+                    () -> runIfCurrent(key, generation, task), delayMillis, TimeUnit.MILLISECONDS);
+            PendingEnd replacement = new PendingEnd(generation, future);
+            previous = pendingEnds.put(key, replacement);
+        }
         // A replaced end is cancelled without interrupting it; if it already started, its
         // generation check makes it a no-op.
         if (previous != null) previous.future().cancel(false);
@@ -86,7 +89,10 @@ public final class VoiceAudioEndDebouncer<K> implements AutoCloseable {
     }
 
     private void runIfCurrent(K key, long generation, Runnable task) {
-        PendingEnd pending = pendingEnds.get(key);
+        PendingEnd pending;
+        synchronized (pendingEnds) {
+            pending = pendingEnds.get(key);
+        }
         // A stale task whose key was replaced or cancelled does nothing.
         if (pending == null || pending.generation() != generation) return;
         // Conditional remove guarantees the task runs at most once even if a cancel races with

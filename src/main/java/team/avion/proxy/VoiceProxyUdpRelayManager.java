@@ -207,8 +207,19 @@ public final class VoiceProxyUdpRelayManager implements Closeable {
             if (connection == null) {
                 return;
             }
+            // A relay closed while this datagram was handled has already closed its connections.
+            if (!this.running.get()) {
+                this.closeConnection(routeKey.get());
+                return;
+            }
 
-            connection.clientAddress = datagram.getSocketAddress();
+            // The first sender holds the connection; a datagram from another address with the
+            // same key is dropped, so it can't take the backend's answers.
+            if (connection.clientAddress == null) {
+                connection.clientAddress = datagram.getSocketAddress();
+            } else if (!connection.clientAddress.equals(datagram.getSocketAddress())) {
+                return;
+            }
             connection.sendToBackend(payload);
         }
 

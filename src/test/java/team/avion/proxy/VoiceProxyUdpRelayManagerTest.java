@@ -60,6 +60,23 @@ class VoiceProxyUdpRelayManagerTest {
     }
 
     @Test
+    void anotherSenderWithTheSameKeyIsNotRelayedAndGetsNoAnswers() throws Exception {
+        UUID player = UUID.randomUUID();
+        SocketAddress relay = relay(SVC, player);
+        send(client, svc(0xff, player, "player"), relay);
+        SocketAddress connection = receive(backend).getSocketAddress();
+
+        try (DatagramSocket other = socket()) {
+            send(other, svc(0xff, player, "other"), relay);
+            send(client, svc(0xff, player, "player again"), relay);
+            assertEquals("player again", tail(receive(backend), 17));
+
+            send(backend, "answer".getBytes(), connection);
+            assertEquals("answer", new String(data(receive(client))));
+        }
+    }
+
+    @Test
     void onlyDatagramsWithTheMagicAFullKeyAndARouteAreRelayed() throws Exception {
         UUID player = UUID.randomUUID();
         SocketAddress svcRelay = relay(SVC, player);

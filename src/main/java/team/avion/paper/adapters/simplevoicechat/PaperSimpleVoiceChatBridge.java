@@ -446,7 +446,12 @@ public final class PaperSimpleVoiceChatBridge implements VoiceAdapter, VoiceCraf
                     }
                     VoicechatConnection connection = api.getConnectionOf(player.getUniqueId());
                     if (connection != null && connection.isConnected() && !connection.isDisabled()) {
-                        sendFrameTo(api, connection, end);
+                        try {
+                            sendFrameTo(api, connection, end);
+                        } catch (RuntimeException exception) {
+                            plugin.Logger.warn("Failed to deliver bridged audio to Simple Voice Chat player "
+                                    + player.getName() + ": " + exception.getMessage());
+                        }
                     }
                 }
             } finally {
@@ -540,7 +545,8 @@ public final class PaperSimpleVoiceChatBridge implements VoiceAdapter, VoiceCraf
      */
     private void setProjectedConnection(UUID playerId, boolean connected, boolean disabled) {
         VoicechatServerApi api = voicechat;
-        if (api == null) {
+        // A projection queued before stop must not mark the player connected again afterwards.
+        if (api == null || connected && !active.get()) {
             return;
         }
         VoicechatConnection connection = api.getConnectionOf(playerId);
