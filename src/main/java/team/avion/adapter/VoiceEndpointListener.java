@@ -8,7 +8,7 @@ public interface VoiceEndpointListener {
     void endpointUpdated(VoiceEndpointState state);
 
     /**
-     * Removal names the player and adapter, not a full state.
+     * Removal names the player by id and name, not a full state.
      */
-    void endpointRemoved(UUID playerId, String adapterId);
+    void endpointRemoved(UUID playerId, String playerName);
 }
