@@ -84,7 +84,6 @@ VoiceEndpointListener, VoiceCraftPlayerStateListener, VoiceCraftIdentityListener
     private PlasmoVoiceServer voiceServer;
     private volatile AdapterState state = AdapterState.NEW;
     private volatile AdapterContext context;
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public PaperPlasmoVoiceBridge(VoiceCraftJava plugin) {
         this.plugin = plugin;
         this.audioDebug = new VoiceAudioDebugMetrics(
@@ -94,17 +93,15 @@ VoiceEndpointListener, VoiceCraftPlayerStateListener, VoiceCraftIdentityListener
     @Override
     public void onAddonInitialize() {
         voiceServer.getEventBus().register(this, UdpClientConnectedEvent.class,
-                EventPriority.HIGHEST, event -> onClientConnected((UdpClientConnectedEvent) (Object) event));
+                EventPriority.HIGHEST, event -> onClientConnected(event));
         voiceServer.getEventBus().register(this, UdpClientDisconnectedEvent.class,
-                EventPriority.HIGHEST, event -> onClientDisconnected(
-                        (UdpClientDisconnectedEvent) (Object) event));
+                EventPriority.HIGHEST, event -> onClientDisconnected(event));
         voiceServer.getEventBus().register(this, UdpPacketReceivedEvent.class, EventPriority.HIGHEST,
-                event -> onUdpPacketReceived((UdpPacketReceivedEvent) (Object) event));
+                event -> onUdpPacketReceived(event));
         voiceServer.getEventBus().register(this, TcpPacketReceivedEvent.class, EventPriority.HIGHEST,
-                event -> onTcpPacketReceived((TcpPacketReceivedEvent) (Object) event));
+                event -> onTcpPacketReceived(event));
         voiceServer.getEventBus().register(this, ServerSourceAudioPacketEvent.class,
-                EventPriority.HIGHEST, event -> onSourceAudioPacket(
-                        (ServerSourceAudioPacketEvent) (Object) event));
+                EventPriority.HIGHEST, event -> onSourceAudioPacket(event));
         // initialized is set before the active check. The bootstrap here covers the case where
         // start already ran, and start itself bootstraps otherwise.
         initialized.set(true);
@@ -370,12 +367,11 @@ VoiceEndpointListener, VoiceCraftPlayerStateListener, VoiceCraftIdentityListener
         } finally { injecting.remove(); }
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private ServerAudioSource<?> createNativeSource(VoiceAudioSource source,
                                                     VoiceAudioAudience audience) {
         // Every source this bridge creates lives on the "proximity" line. If that line is missing,
         // no source is created and frames are dropped.
-        ServerSourceLine line = (ServerSourceLine) voiceServer.getSourceLineManager()
+        ServerSourceLine line = voiceServer.getSourceLineManager()
                 .getLineByName("proximity").orElse(null);
         if (line == null) return null;
         return switch (source.type()) {
