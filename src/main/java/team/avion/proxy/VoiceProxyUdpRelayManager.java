@@ -78,7 +78,7 @@ public final class VoiceProxyUdpRelayManager implements Closeable {
         this.logger.debugLocalized(
             "proxy.route-registered",
             "$adapter", adapterId,
-            "$route", routeKey.toString(),
+            "$route", routeKey,
             "$host", backendHost,
             "$port", Integer.toString(backendPort)
         );
@@ -186,7 +186,7 @@ public final class VoiceProxyUdpRelayManager implements Closeable {
 
             BackendRoute route = resolveRoute(this.adapterId, routeKey.get());
             if (route == null) {
-                logger.debugLocalized("proxy.route-not-found", "$adapter", this.adapterId, "$route", routeKey.get().toString());
+                logger.debugLocalized("proxy.route-not-found", "$adapter", this.adapterId, "$route", routeKey.get());
                 return;
             }
 
@@ -295,12 +295,12 @@ public final class VoiceProxyUdpRelayManager implements Closeable {
                             logger.warnLocalized(
                                 "proxy.backend-relay-failed",
                                 "$adapter", Relay.this.adapterId,
-                                "$route", this.routeKey.toString(),
+                                "$route", this.routeKey,
                                 "$error", exception.getMessage()
                             );
                         }
                     } catch (IOException exception) {
-                        logger.debugLocalized("proxy.backend-packet-failed", "$adapter", Relay.this.adapterId, "$route", this.routeKey.toString(), "$error", exception.getMessage());
+                        logger.debugLocalized("proxy.backend-packet-failed", "$adapter", Relay.this.adapterId, "$route", this.routeKey, "$error", exception.getMessage());
                     }
                 }
             }
