@@ -76,10 +76,8 @@ public class PaperLogger extends BaseLogger {
     public void debug(String msg){
         final ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
         // The config is read on every call, so toggling "config.debug" takes effect without a
-        // restart. Unboxing into the if would throw if getBoolean ever returned null. Unlike
-        // language(), this path also assumes the plugin instance exists.
-        final Boolean isDebug = VoiceCraftJava.getInstance().getConfig().getBoolean("config.debug");
-        if (isDebug){
+        // restart. Unlike language(), this path also assumes the plugin instance exists.
+        if (VoiceCraftJava.getInstance().getConfig().getBoolean("config.debug")){
 
         Component coloredLogo = Component.text("[").color(WHITE).decorate(TextDecoration.BOLD)
                 .append(Component.text("VoiceCraft.Java").color(LIGHT_PURPLE).decorate(TextDecoration.BOLD))
