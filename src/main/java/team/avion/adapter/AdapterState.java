@@ -3,8 +3,7 @@ package team.avion.adapter;
 /** Current lifecycle state of a {@link VoiceAdapter}. */
 public enum AdapterState {
     /**
-     * Only the enum order is shown; nothing here enforces which transitions between these states
-     * are allowed.
+     * Nothing here enforces which transitions between these states are allowed.
      */
     NEW,
     STARTING,
