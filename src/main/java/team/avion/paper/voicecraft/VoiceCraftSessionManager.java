@@ -91,7 +91,7 @@ public final class VoiceCraftSessionManager implements VoiceCraftAudioBridge {
         this.metrics = new VoiceAudioDebugMetrics(() -> plugin.getConfig().getBoolean("config.debug", false), plugin.Logger::info);
     }
 
-    /** Logs in once at once, then keeps exchanging on a daemon thread. */
+    /** Logs in at once, then keeps exchanging on a daemon thread. */
     public void start() {
         running = true;
         login();
